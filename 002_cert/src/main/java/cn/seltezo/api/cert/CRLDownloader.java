@@ -185,7 +185,9 @@ class CRLDownloader extends Thread {
                         Signature.getInstance("SM3withSM2", Security.getProvider("TopSM"));
                 signature.initVerify(caCert.getPublicKey());
                 signature.update(crl.getTBSCertList());
-                signature.verify(crl.getSignature());
+                if (!signature.verify(crl.getSignature())) {
+                    throw new SignatureException("bad SM2 signature on CRL");
+                }
             } else {
                 crl.verify(caCert.getPublicKey());
             }

@@ -35,6 +35,16 @@ public class CertApiException extends Exception {
     }
 
     /**
+     * 构造函数, 错误代码取默认值.
+     * 
+     * @param errorMsg 错误信息
+     * @param cause 异常基类对象
+     */
+    public CertApiException(String errorMsg, Throwable cause) {
+        super(errorMsg, cause);
+    }
+
+    /**
      * 获取错误代码.
      * 
      * @return 错误代码

@@ -191,6 +191,10 @@ class KeyStoreProvider implements IKeyStoreProvider {
     public PrivateKey getPriKeyByCert(Certificate cbin) throws CertApiException {
         try {
             String alias = keyStore.getCertificateAlias(cbin);
+            // A store that does not hold the certificate has no key for it.
+            if (alias == null) {
+                return null;
+            }
             return (PrivateKey) keyStore.getKey(alias, config.getPwd());
         } catch (NoSuchAlgorithmException e) {
             throw new CertApiException(ERR_UNKNOWN_ALG, e);

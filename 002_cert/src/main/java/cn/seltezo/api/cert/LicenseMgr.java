@@ -249,6 +249,13 @@ class LicenseMgr {
 		return isValidLicense(json);	
 	}
 
+	/**
+	 * 是否已有验证通过的许可证
+	 */
+	public boolean isInited() {
+		return licRule != null;
+	}
+
 	public boolean certWithLicense(X509Certificate cert) {
 		return cert.getIssuerX500Principal().toString().matches(licRule);
 	}

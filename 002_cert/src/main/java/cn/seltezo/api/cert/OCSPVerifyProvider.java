@@ -1,8 +1,11 @@
 package cn.seltezo.api.cert;
 
+import cn.tca.TopBasicCrypto.asn1.ASN1Object;
+import cn.tca.TopBasicCrypto.asn1.ASN1Sequence;
 import cn.tca.TopBasicCrypto.asn1.DERObjectIdentifier;
 import cn.tca.TopBasicCrypto.asn1.ocsp.OCSPObjectIdentifiers;
 import cn.tca.TopBasicCrypto.asn1.x509.AlgorithmIdentifier;
+import cn.tca.TopBasicCrypto.asn1.x509.SubjectPublicKeyInfo;
 import cn.tca.TopBasicCrypto.asn1.x509.X509ExtensionsGenerator;
 import cn.tca.TopBasicCrypto.cert.X509CertificateHolder;
 import cn.tca.TopBasicCrypto.cert.ocsp.BasicOCSPResp;
@@ -118,9 +121,12 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 		TCACertID certID;
 
 		try {
+			// RFC 6960: the hashes of the CA's own name and of its key's BIT STRING contents
+			SubjectPublicKeyInfo caKeyInfo = new SubjectPublicKeyInfo(
+					(ASN1Sequence) ASN1Object.fromByteArray(caCert.getPublicKey().getEncoded()));
 			certID = new TCACertID(AlgorithmId.get("SHA1"), 
-					caCert.getIssuerX500Principal().getEncoded(), 
-					caCert.getPublicKey().getEncoded(), 
+					caCert.getSubjectX500Principal().getEncoded(), 
+					caKeyInfo.getPublicKeyData().getBytes(), 
 					cert.getSerialNumber());
 
 			ocspReqBuilder.addRequest(new CertificateID(certID.toASN1Object()));	

@@ -91,9 +91,9 @@ public class TCACryptoUtil {
 		IvParameterSpec iv = new IvParameterSpec(symmIv);
 
 		try {
-			// symmAlg is passed as given, with no mapping to a full transformation string, and is
-			// resolved only through the provider returned by TCAUtil.getSm2Provider().
-			Cipher c = Cipher.getInstance(symmAlg, TCAUtil.getSm2Provider());
+			// convAlg maps the name to its CBC transformation (other names: ERR_INVALID_ALGPARAMET),
+			// resolved through the provider returned by TCAUtil.getSm2Provider().
+			Cipher c = Cipher.getInstance(convAlg(symmAlg), TCAUtil.getSm2Provider());
 
 			// 1: 加密模式, 2: 解密模式
 			if (isEnc) {
