@@ -66,7 +66,7 @@ public class CertStore {
         String[] names = listStore();
         for (String name : names) {
             if (name.equalsIgnoreCase(certStoreName)) {
-                return new CertStore(certStoreName);
+                return new CertStore(name);
             }
         }
         throw new CertApiException(TCAErrCode.ERR_NOTFIND_CERTSTORE);

@@ -38,6 +38,7 @@ public final class TopSMProvider extends Provider {
         put("KeyPairGenerator.SM2", SM2KeyPairGenerator.class.getName());
         put("KeyFactory.SM2", BC + "asymmetric.ec.KeyFactorySpi$EC");
         put("Signature.SM3withSM2", BC + "asymmetric.ec.GMSignatureSpi$sm3WithSM2");
+        put("Alg.Alias.Signature.1.2.156.10197.1.501", "SM3withSM2");
         put("Cipher.SM2", BC + "asymmetric.ec.GMCipherSpi$SM2");
         put("Cipher.SM4", BC + "symmetric.SM4$ECB");
         put("Cipher.AES", BC + "symmetric.AES$ECB");
