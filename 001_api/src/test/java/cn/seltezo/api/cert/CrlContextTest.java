@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509CRL;
@@ -28,19 +27,9 @@ public class CrlContextTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/rsa.crl") ? der(RSA_CRL)
-                    : path.equals("/sm2.pem") ? pem(SM2_CRL).getBytes(StandardCharsets.US_ASCII)
-                    : path.equals("/flaky.crl") && FLAKY_REQUESTS.incrementAndGet() > 1 ? der(SM2_CRL) : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
+        server = serve(path -> path.equals("/rsa.crl") ? der(RSA_CRL)
+                : path.equals("/sm2.pem") ? pem(SM2_CRL).getBytes(StandardCharsets.US_ASCII)
+                : path.equals("/flaky.crl") && FLAKY_REQUESTS.incrementAndGet() > 1 ? der(SM2_CRL) : null);
     }
 
     @AfterClass

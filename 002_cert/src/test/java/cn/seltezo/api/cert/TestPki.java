@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,6 +18,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAKey;
 import java.util.Date;
+import java.util.function.Function;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -35,6 +37,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test PKI made at run time (RSA and SM2 CAs and users, CRLs, key stores), and the program set up
@@ -169,6 +173,21 @@ public final class TestPki {
         Field f = LicenseMgr.class.getDeclaredField("licRule");
         f.setAccessible(true);
         f.set(null, rule);
+    }
+
+    /** An HTTP server on loopback, at a port picked at run time, that answers a path with its body or 404. */
+    public static HttpServer serve(Function<String, byte[]> bodies) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = bodies.apply(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** The error code that the call throws, or fails. */
