@@ -124,6 +124,7 @@ public class CertStoreTest {
         Certificate installed = CertStore.installCert(TCAUtil.encode(issued.getEncoded()));
         assertEquals("3001", installed.serialNumber());
         assertEquals(2, store.listCerts().size());
+        assertEquals(2, aliases(storeFile("sm2")));
         assertEquals("3001", store.listCerts().bySerialnumber("3001").get(0).serialNumber());
         assertEquals("3001", new Pkcs7(installed.signP7("x".getBytes())).verify().serialNumber());
 
