@@ -3,9 +3,13 @@ package cn.seltezo.api.cert;
 import static cn.seltezo.api.cert.TestPki.*;
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -72,6 +76,27 @@ public class CertStoreTest {
         assertEquals(TCAErrCode.ERR_NOFOUND_KEYSTORE, errCode(() -> configure(config)));
     }
 
+    @Test
+    public void storeInJksFormSignsAndIsSavedInJksForm() throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS", "SUN");
+        ks.load(null, null);
+        ks.setKeyEntry("hank", RSA_USER_KEY.getPrivate(), "123456".toCharArray(),
+                new java.security.cert.Certificate[] {RSA_USER});
+        File file = new File(Files.createTempDirectory("jks").toFile(), "hank.jks");
+        try (OutputStream os = new FileOutputStream(file)) {
+            ks.store(os, "123456".toCharArray());
+        }
+        config.put("keyStore", new JSONArray().put(keyStoreEntry("jks", file)));
+        configure(config);
+        Certificate signer = CertStore.byName("jks").listCerts().forSign().get(0);
+        assertEquals("1001", new Pkcs7(signer.signP7("x".getBytes())).verify().serialNumber());
+        CertStore.byName("jks").genCsr("RSA1024");
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            assertEquals(0xFEEDFEED, in.readInt());
+        }
+        assertEquals(2, aliases(file));
+    }
+
     private static String[] sorted(String[] names) {
         Arrays.sort(names);
         return names;
@@ -132,6 +157,7 @@ public class CertStoreTest {
                 -DAY, DAY, SIGN, null);
         assertEquals(TCAErrCode.ERR_NOTFIND_PROVIDER,
                 errCode(() -> CertStore.installCert(TCAUtil.encode(keyless.getEncoded()))));
+        assertEquals(TCAErrCode.ERR_CONV_CERT, errCode(() -> CertStore.installCert("")));
     }
 
     /** The encryption key sealed for the signing certificate as the CA hands it over. */

@@ -43,7 +43,7 @@ final class SM2Certificate extends X509Certificate {
 
     /** The certificate itself unless its key is an EC key on sm2p256v1. */
     static Certificate wrap(Certificate cert) {
-        PublicKey key = cert == null ? null : cert.getPublicKey();
+        PublicKey key = cert.getPublicKey();
         if (!(key instanceof BCECPublicKey)) {
             return cert;
         }

@@ -20,8 +20,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Provider "TopSM": X.509 certificates and CRLs (an SM2 key reports "SM2"), SM2 keys, SM3withSM2,
- * the SM2, SM4, AES, DESede and DES ciphers, SM3, and a "JKS" key store kept in PKCS#12 form, which
- * holds RSA and SM2 keys alike. Loading the class installs it as provider 1.
+ * the SM2, SM4, AES, DESede and DES ciphers, SM3, and a "JKS" key store that keeps a file in JKS form
+ * as it is and any other in PKCS#12 form, which holds RSA and SM2 keys alike. Loading the class
+ * installs it as provider 1.
  */
 public final class TopSMProvider extends Provider {
     private static final String BC = "org.bouncycastle.jcajce.provider.";
@@ -45,14 +46,18 @@ public final class TopSMProvider extends Provider {
         put("Cipher.DESede", BC + "symmetric.DESede$ECB");
         put("Cipher.DES", BC + "symmetric.DES$ECB");
         put("MessageDigest.SM3", BC + "digest.SM3$Digest");
-        put("KeyStore.JKS", BC + "keystore.pkcs12.PKCS12KeyStoreSpi$BCPKCS12KeyStore");
+        put("KeyStore.JKS", JksKeyStore.class.getName());
     }
 
     /** Bouncy Castle's X.509 factory, with certificates of SM2 keys seen as SM2Certificate. */
     public static final class X509Factory extends org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory {
         @Override
         public java.security.cert.Certificate engineGenerateCertificate(InputStream in) throws CertificateException {
-            return SM2Certificate.wrap(super.engineGenerateCertificate(in));
+            java.security.cert.Certificate cert = super.engineGenerateCertificate(in);
+            if (cert == null) {
+                throw new CertificateException("no certificate in the input");
+            }
+            return SM2Certificate.wrap(cert);
         }
 
         @Override
