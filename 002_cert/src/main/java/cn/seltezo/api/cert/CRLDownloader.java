@@ -21,10 +21,10 @@ import java.util.Date;
 class CRLDownloader extends Thread {
     private String savePath;
     private String crlUrl;
-    private X509CRL crl;
+    private volatile X509CRL crl;
     private X509Certificate caCert;
     private int[] retryPolicyTime;
-    private DownloaderState downloaderState = DownloaderState.DOWNLOADER_STATE_STOP; // 运行状态,默认为停止状态
+    private volatile DownloaderState downloaderState = DownloaderState.DOWNLOADER_STATE_STOP; // 运行状态,默认为停止状态
 
     /**
      * 获取CRL下载器的状态.
@@ -78,6 +78,8 @@ class CRLDownloader extends Thread {
         this.savePath = filePath;
         this.crlUrl = crlUrl;
         this.retryPolicyTime = retryPolicyTime;
+        // The download loop never ends, so it must not keep the JVM from exiting.
+        setDaemon(true);
     }
 
     /**

@@ -10,13 +10,15 @@ public class Csr {
     private final static String e1 = "-----END CERTIFICATE-----";
     private final static String h2 = "-----BEGIN NEW CERTIFICATE REQUEST-----";
     private final static String e2 = "-----END NEW CERTIFICATE REQUEST-----";
+    private final static String h3 = "-----BEGIN CERTIFICATE REQUEST-----";
+    private final static String e3 = "-----END CERTIFICATE REQUEST-----";
 
     /**
-     * PEM input is accepted in either the CERTIFICATE or NEW CERTIFICATE REQUEST armor; bare
-     * Base64 skips the stripping.
+     * PEM input is accepted in the CERTIFICATE, NEW CERTIFICATE REQUEST or CERTIFICATE REQUEST
+     * armor; bare Base64 skips the stripping.
      */
     public Csr(String b64Str) throws CertApiException {
-        if(b64Str.contains(h1)||b64Str.contains(h2))
+        if(b64Str.contains(h1)||b64Str.contains(h2)||b64Str.contains(h3))
         {
             // replaceAll takes a regex, which these headers match literally since they hold no
             // special characters.
@@ -24,6 +26,8 @@ public class Csr {
             b64Str = b64Str.replaceAll(e1,"");
             b64Str = b64Str.replaceAll(h2,"");
             b64Str = b64Str.replaceAll(e2,"");
+            b64Str = b64Str.replaceAll(h3,"");
+            b64Str = b64Str.replaceAll(e3,"");
             b64Str = b64Str.replaceAll("\r","");
             b64Str = b64Str.replaceAll("\n","");
         }

@@ -95,9 +95,7 @@ class KeyStoreMgr {
      * @throws CertApiException
      */
     public String genCSR(String name, java.security.cert.Certificate cert) throws CertApiException {
-        // Unlike the other name lookups this skips getProvider, so an unknown name gives null
-        // instead of ERR_NOTFIND_PROVIDER.
-        IKeyStoreProvider provider = providerMap.get(name);
+        IKeyStoreProvider provider = getProvider(name);
         return provider.genCSR(cert);
     }
 

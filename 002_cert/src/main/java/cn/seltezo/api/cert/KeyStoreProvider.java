@@ -140,6 +140,10 @@ class KeyStoreProvider implements IKeyStoreProvider {
                 // The private key must be read before deleteEntry runs. Once the entry is deleted,
                 // the key can no longer be recovered.
                 PrivateKey priKey = (PrivateKey) keyStore.getKey(alias, config.getPwd());
+                // A certificate-only entry holds no key to keep; it is not a stored key.
+                if (priKey == null) {
+                    continue;
+                }
                 keyStore.deleteEntry(alias);
                 // The new chain holds only the imported certificate. Any earlier chain under this
                 // alias, including the stub, is replaced.
@@ -166,6 +170,7 @@ class KeyStoreProvider implements IKeyStoreProvider {
             // its public key hash alias.
             String alias = TCAUtil.genPubKeyHash(cbin.getPublicKey());
             keyStore.setCertificateEntry(alias, cbin);
+            saveStore();
             return true;
         } catch (KeyStoreException e) {
             throw new CertApiException(ERR_CERT_BYKEYSTORE, e);
@@ -279,8 +284,10 @@ class KeyStoreProvider implements IKeyStoreProvider {
         if (key.getPrivate().getAlgorithm().equals("SM2")) {
             signAlg = "SM3withSM2";
         } else {
-            // The name is built from the key algorithm, for example "SHA1withRSA" for an RSA key.
-            signAlg = "SHA1with" + key.getPrivate().getAlgorithm();
+            // The name is built from the key algorithm, for example "SHA1withRSA" for an RSA key and
+            // "SHA1withECDSA" for an EC key.
+            String keyAlg = key.getPrivate().getAlgorithm();
+            signAlg = "SHA1with" + ("EC".equals(keyAlg) ? "ECDSA" : keyAlg);
         }
         JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(signAlg);
         ContentSigner signer;

@@ -1,11 +1,8 @@
 package cn.seltezo.api.cert;
 
-import cn.tca.TopBasicCrypto.asn1.ASN1Object;
-import cn.tca.TopBasicCrypto.asn1.ASN1Sequence;
 import cn.tca.TopBasicCrypto.asn1.DERObjectIdentifier;
 import cn.tca.TopBasicCrypto.asn1.ocsp.OCSPObjectIdentifiers;
 import cn.tca.TopBasicCrypto.asn1.x509.AlgorithmIdentifier;
-import cn.tca.TopBasicCrypto.asn1.x509.SubjectPublicKeyInfo;
 import cn.tca.TopBasicCrypto.asn1.x509.X509ExtensionsGenerator;
 import cn.tca.TopBasicCrypto.cert.X509CertificateHolder;
 import cn.tca.TopBasicCrypto.cert.ocsp.BasicOCSPResp;
@@ -121,12 +118,10 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 		TCACertID certID;
 
 		try {
-			// RFC 6960: the hashes of the CA's own name and of its key's BIT STRING contents
-			SubjectPublicKeyInfo caKeyInfo = new SubjectPublicKeyInfo(
-					(ASN1Sequence) ASN1Object.fromByteArray(caCert.getPublicKey().getEncoded()));
+			// RFC 6960: the hashes of the CA's own name and of its key
 			certID = new TCACertID(AlgorithmId.get("SHA1"), 
 					caCert.getSubjectX500Principal().getEncoded(), 
-					caKeyInfo.getPublicKeyData().getBytes(), 
+					caCert.getPublicKey().getEncoded(), 
 					cert.getSerialNumber());
 
 			ocspReqBuilder.addRequest(new CertificateID(certID.toASN1Object()));	
@@ -291,7 +286,8 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 			
 				if (certificateHolders.length > 0){
 					try {
-						return getContentVerifier(TCAUtil.convBin2Cert(certificateHolders[0].getEncoded()));
+						return getContentVerifier(TCAUtil.convBin2Cert(certificateHolders[0].getEncoded()),
+								verifierAlgorithmIdentifier);
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (CertApiException e) {
@@ -320,7 +316,7 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 
 			@Override
 			public ContentVerifier get(AlgorithmIdentifier verifierAlgorithmIdentifier) {
-				return getContentVerifier(signerCert);
+				return getContentVerifier(signerCert, verifierAlgorithmIdentifier);
 			}
 
 			@Override
@@ -335,7 +331,11 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 		};
 	}
 
-	private ContentVerifier getContentVerifier(final X509Certificate certificate)
+	/**
+	 * @param sigAlgId the response's signature algorithm; RSA responses are verified with it
+	 */
+	private ContentVerifier getContentVerifier(final X509Certificate certificate,
+			final AlgorithmIdentifier sigAlgId)
 	{
 		return new ContentVerifier(){
 
@@ -351,7 +351,7 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 				byte[] toSign = stream.toByteArray();
 				
 				String	sign_algorithm = certificate.getPublicKey().getAlgorithm();
-				String	signAlgorithm = "SHA1withRSA";
+				String	signAlgorithm = sigAlgId.getAlgorithm().getId();
 				
 				if (sign_algorithm.equalsIgnoreCase("SM2") ||
 						sign_algorithm.equals(AlgorithmId.SM2_oid.toString()))
@@ -382,7 +382,7 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 						sign_algorithm.equals(AlgorithmId.SM2_oid.toString())) 
 					return new AlgorithmIdentifier(new DERObjectIdentifier(AlgorithmId.SM3withSM2_oid.toString()));
 				else
-					return new AlgorithmIdentifier(new DERObjectIdentifier(AlgorithmId.sha1WithRSAEncryption_oid.toString()));
+					return sigAlgId;
 
 			}
 			

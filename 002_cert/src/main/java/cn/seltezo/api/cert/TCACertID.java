@@ -1,12 +1,15 @@
 package cn.seltezo.api.cert;
 
+import cn.tca.TopBasicCrypto.asn1.ASN1Object;
 import cn.tca.TopBasicCrypto.asn1.ASN1OctetString;
+import cn.tca.TopBasicCrypto.asn1.ASN1Sequence;
 import cn.tca.TopBasicCrypto.asn1.DERInteger;
 import cn.tca.TopBasicCrypto.asn1.DERNull;
 import cn.tca.TopBasicCrypto.asn1.DERObjectIdentifier;
 import cn.tca.TopBasicCrypto.asn1.DEROctetString;
 import cn.tca.TopBasicCrypto.asn1.ocsp.CertID;
 import cn.tca.TopBasicCrypto.asn1.x509.AlgorithmIdentifier;
+import cn.tca.TopBasicCrypto.asn1.x509.SubjectPublicKeyInfo;
 import cn.tca.TopBasicCrypto.jce.X509Principal;
 import cn.tca.TopBasicCrypto.ocsp.CertificateID;
 import cn.tca.TopBasicCrypto.ocsp.OCSPException;
@@ -87,7 +90,7 @@ class TCACertID extends CertificateID {
      * 使用DER编码的颁发者名称, DER编码的公钥创建CertID
      * @param algorithmId
      * @param issuerDnDer 颁发者证书DN名称的DER数据
-     * @param publicKeyData 公钥字节数组
+     * @param publicKeyData 公钥数据的PublicKey.getEncoded()
      * @param serialNumber
      */
     public TCACertID(AlgorithmId algorithmId,
@@ -112,7 +115,9 @@ class TCACertID extends CertificateID {
 
             messageDigest.update(issuerDnDer);
             ASN1OctetString issuerHash = (ASN1OctetString)new DEROctetString(messageDigest.digest());
-            messageDigest.update(publicKeyData);
+            // RFC 6960: the key hash covers the BIT STRING contents of the encoded key
+            messageDigest.update(new SubjectPublicKeyInfo(
+                    (ASN1Sequence) ASN1Object.fromByteArray(publicKeyData)).getPublicKeyData().getBytes());
             ASN1OctetString keyHash = (ASN1OctetString)new DEROctetString(messageDigest.digest());
 
             return new CertID(algorithmIdentifier,

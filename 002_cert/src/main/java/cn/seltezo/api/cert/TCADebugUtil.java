@@ -17,7 +17,7 @@ class TCADebugUtil {
         TCADebugUtil.isDebug = isDebug;
     }
 
-    public static void debugLog(String msg) {
+    public static synchronized void debugLog(String msg) {
         if (TCADebugUtil.isDebug()) {
             System.out.println("Now Time : " + sdf.format(new Date()));
             System.out.println("Now Msg  : " + msg);

@@ -115,6 +115,7 @@ public class CertStoreTest {
         assertEquals("-----END CERTIFICATE-----", lines[lines.length - 1]);
         assertEquals(64, lines[1].length());
         assertEquals(csr.toBase64(), String.join("", Arrays.copyOfRange(lines, 1, lines.length - 1)));
+        assertEquals("CN=seltezo", new Csr(pem.replace("CERTIFICATE-----", "CERTIFICATE REQUEST-----")).subject());
         assertEquals(1, store.listCerts().size());
         assertEquals(2, aliases(storeFile("sm2")));
     }
@@ -130,6 +131,19 @@ public class CertStoreTest {
         assertArrayEquals(RSA_USER.getPublicKey().getEncoded(), verifiedRequest(again).getSubjectPublicKeyInfo().getEncoded());
         assertEquals(1, store.listCerts().size());
         assertEquals(3, aliases(storeFile("rsa")));
+        assertEquals(TCAErrCode.ERR_NOTFIND_PROVIDER,
+                errCode(() -> KeyStoreMgr.getInstance().genCSR("missing", RSA_USER)));
+    }
+
+    @Test
+    public void certificateWithoutKeyIsSavedAndCanBeImportedAgain() throws Exception {
+        X509Certificate keyless = issue("CN=keyless", keys("RSA").getPublic(), RSA_CA, RSA_CA_KEY.getPrivate(), 9,
+                -DAY, DAY, SIGN, null);
+        KeyStoreConfig rsa = ConfigMgr.getInstance().getKeyStoreConfigList().get(0);
+        assertTrue(new KeyStoreProvider(rsa).importCert(keyless, true));
+        assertEquals(2, aliases(storeFile("rsa")));
+        assertTrue(new KeyStoreProvider(rsa).importCert(keyless, true));
+        assertEquals(2, aliases(storeFile("rsa")));
     }
 
     private static int keySize(PKCS10CertificationRequest req) throws Exception {

@@ -150,7 +150,7 @@ public class VerifyTest {
     }
 
     /**
-     * An RSA sub-CA, whose issuer is not its subject, answers for itself (openssl 3.0 signs SM2 responses
+     * An RSA sub-CA, whose issuer is not its subject, answers for itself with SHA-256 (openssl 3.0 signs SM2 responses
      * with an empty SM2 ID, which the check does not use).
      */
     @Test
@@ -171,7 +171,7 @@ public class VerifyTest {
             port = s.getLocalPort();
         }
         List<String> responder = Arrays.asList("openssl", "ocsp", "-index", index.getPath(), "-CA", caPem.getPath(),
-                "-rsigner", caPem.getPath(), "-rkey", keyPem.getPath(), "-rmd", "sha1");
+                "-rsigner", caPem.getPath(), "-rkey", keyPem.getPath(), "-rmd", "sha256");
         List<String> daemon = new ArrayList<>(responder);
         daemon.addAll(Arrays.asList("-port", String.valueOf(port)));
         File log = new File(dir, "responder.log");
