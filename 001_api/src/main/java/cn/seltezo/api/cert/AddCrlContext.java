@@ -41,11 +41,10 @@ public class AddCrlContext {
     private boolean   m_TimingDownload = true;		  // 是否定时下载CRL
     private boolean   m_isNotCheckCRL = false;			// 是否倾向于CRL有效性检测，如果为true表示不检测，默认为false
     /**
-     * Only the download thread sets this to 1, and only setDownloaded or setX509CRL set it back to
-     * 0. It is read without the semaphore, so two callers arriving together can both see 0 and
-     * each start a thread.
+     * The getter sets this to 1 when it starts the download thread, and the thread sets it back to
+     * 0 when it ends. The getter checks and sets it under a lock, so only one thread runs.
      */
-    private int       m_status = 0;                   // 状态。可取值0和1，0表示停止下载，1表示正在下载
+    private volatile int m_status = 0;                // 状态。可取值0和1，0表示停止下载，1表示正在下载
     /**
      * Seconds to wait after each failed attempt. Its length plus one is the total number of tries,
      * so {30, 60} means three tries with 30 s and then 60 s between them.
@@ -129,11 +128,14 @@ public class AddCrlContext {
                     if ((null == m_AddCrlUrl) && (null == m_AddUserCrlUrl)) {
                         log.info("无法从配置文件或用户证书中取得CRL下载地址。");
                     } else if (m_status == 0) {
-                        // This block does not check or set m_status, so it keeps no second thread
-                        // out. Only the m_status test above does that.
+                        // m_status is checked again and set under the lock, so two callers cannot
+                        // both start a thread.
                         synchronized (m_semaphore) {
-                            AddCrlDownloadThread thread = new AddCrlDownloadThread(this);
-                            thread.start();
+                            if (m_status == 0) {
+                                setDownloading();
+                                AddCrlDownloadThread thread = new AddCrlDownloadThread(this);
+                                thread.start();
+                            }
                         }
                     } else {
                         log.info("已经启动了下载线程，退出……");
@@ -150,14 +152,13 @@ public class AddCrlContext {
     }
 
     /**
-     * Also resets the status to 0, so once a CRL is stored a later getter call may start a new
-     * download thread.
+     * Leaves the status alone: the download thread that stores the CRL keeps running while timing
+     * download is on.
      */
     public void setX509CRL(X509CRL x509crl) {
         try {
             m_semaphore.lock();
             this.m_X509AddCRL = x509crl;
-            m_status = 0;
         } catch (InterruptedException e) {
         } finally {
             m_semaphore.unlock();
@@ -178,6 +179,9 @@ public class AddCrlContext {
         try {
             URL url = new URL(uRLString);
             httpURL = (HttpURLConnection) url.openConnection();
+            // A server that accepts but never answers ends the attempt instead of the thread.
+            httpURL.setConnectTimeout(10000);
+            httpURL.setReadTimeout(10000);
             httpURL.addRequestProperty("User-agent",
                     "Mozilla/4.0+(compatible;+MSIE+6.0;+Windows+NT+5.1;+SV1)");
             // When the body cannot be parsed, this gives back null from the DER parser instead of
@@ -200,9 +204,15 @@ public class AddCrlContext {
      */
     public static X509CRL getInstanceFromFile(String cRLFileName)
             throws FileNotFoundException, CRLException {
-        // The stream is never closed, neither here nor in the parser.
         FileInputStream fis = new FileInputStream(cRLFileName);
-        return engineGenerateCRL(fis);
+        try {
+            return engineGenerateCRL(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
     /**

@@ -24,27 +24,34 @@ class AddCrlDownloadThread extends Thread {
 
 	public void run() {
 		// The flag is read again on each pass. If every retry fails, the loop starts a new round
-		// at once without sleeping.
-		while (m_AddCrlContext.isTimingDownload()) {
-			/**
-			 * 如果定时下载，按照证书中指定的周期下载CRL文件 如果下载失败，按照配置文件中指定的策略再次进行下载
-			 */
-			X509CRL crl = downloadCRLInPolicy();
+		// at once without sleeping. The status goes back to 0 only when the thread ends.
+		try {
+			while (m_AddCrlContext.isTimingDownload()) {
+				/**
+				 * 如果定时下载，按照证书中指定的周期下载CRL文件 如果下载失败，按照配置文件中指定的策略再次进行下载
+				 */
+				X509CRL crl = downloadCRLInPolicy();
 
-			/**
-			 * 根据NextUpdate时间确定下次进行下载的时间
-			 */
-			if (crl != null) {
-				Date now = new Date();
-				// A negative value, meaning the CRL is already past nextUpdate, makes Thread.sleep
-				// throw IllegalArgumentException, which ends this thread.
-				long waitMillis = crl.getNextUpdate().getTime() - now.getTime();
-				try {
-					Thread.sleep(waitMillis);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+				/**
+				 * 根据NextUpdate时间确定下次进行下载的时间
+				 */
+				if (crl != null) {
+					Date now = new Date();
+					long waitMillis = crl.getNextUpdate().getTime() - now.getTime();
+					// A CRL already past nextUpdate is fetched again after the last retry interval.
+					if (waitMillis < 0) {
+						int[] retryPolicy = m_AddCrlContext.getRetryPolicy();
+						waitMillis = retryPolicy.length == 0 ? 0 : retryPolicy[retryPolicy.length - 1] * 1000L;
+					}
+					try {
+						Thread.sleep(waitMillis);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 			}
+		} finally {
+			m_AddCrlContext.setDownloaded();
 		}
 	}
 
@@ -71,9 +78,6 @@ class AddCrlDownloadThread extends Thread {
 			if (crl != null) {
 				log.info("下载CRL成功。");
 				m_AddCrlContext.setX509CRL(crl);
-				// setX509CRL has already reset the status, so this line repeats it. On total
-				// failure the status is left at 1.
-				m_AddCrlContext.setDownloaded();
 				return crl;
 			} else {
 				if (i == retryPolicyLength) { // 最后一次下载失败 直接返回null
@@ -155,10 +159,9 @@ class AddCrlDownloadThread extends Thread {
 	private void saveCRLToFile(X509CRL x509CRL, String crlFilePath)
 			throws IOException, CRLException, InterruptedException {
 		byte[] bytesCRL = x509CRL.getEncoded();
-		// When writing fails the stream is not closed. The caller logs the failure and still
-		// returns the CRL.
-		FileOutputStream fileOutputStream = new FileOutputStream(crlFilePath);
-		fileOutputStream.write(bytesCRL);
-		fileOutputStream.close();
+		// When writing fails the caller logs the failure and still returns the CRL.
+		try (FileOutputStream fileOutputStream = new FileOutputStream(crlFilePath)) {
+			fileOutputStream.write(bytesCRL);
+		}
 	}
 }

@@ -113,6 +113,9 @@ public class CRLContext {
 		try {
 			URL url = new URL(uRLString);
 			httpURL = (HttpURLConnection) url.openConnection();
+			// A server that accepts but never answers ends the attempt instead of the thread.
+			httpURL.setConnectTimeout(10000);
+			httpURL.setReadTimeout(10000);
 			httpURL.addRequestProperty("User-agent",
 					"Mozilla/4.0+(compatible;+MSIE+6.0;+Windows+NT+5.1;+SV1)");
 			// An unparseable body gives null. Network errors throw after the connection is closed.
@@ -136,9 +139,15 @@ public class CRLContext {
 	 */
 	public static X509CRL getInstanceFromFile(String cRLFileName)
 			throws FileNotFoundException, CRLException {
-		// This stream is left open after parsing.
 		FileInputStream fis = new FileInputStream(cRLFileName);
-		return engineGenerateCRL(fis);
+		try {
+			return engineGenerateCRL(fis);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException ignore) {
+			}
+		}
 	}
 
 	/**

@@ -173,9 +173,9 @@ class CRLDownloadThread extends Thread {
 		byte[] bytesCRL = x509CRL.getEncoded();
 		
 
-		FileOutputStream fileOutputStream = new FileOutputStream(crlFilePath);
-		fileOutputStream.write(bytesCRL);
-		fileOutputStream.close();
+		try (FileOutputStream fileOutputStream = new FileOutputStream(crlFilePath)) {
+			fileOutputStream.write(bytesCRL);
+		}
  
 		
 

@@ -141,7 +141,7 @@ public class KeyPairInfo {
                     keyLength = 256;
                 }
                 String publicKeyHash = publicKeyHash(publicKey);
-                conn.createStatement().execute(sql, new String[]{publicKeyHash, keyStoreType, providerName, String.valueOf(keyStatus.ordinal()), base64(certificate), keyAlgorithm, String.valueOf(keyLength)});
+                conn.createStatement().execute(sql, new String[]{publicKeyHash, keyStoreType, providerName, String.valueOf(keyStatus.ordinal() + 1), base64(certificate), keyAlgorithm, String.valueOf(keyLength)});
 
             }
 

@@ -54,14 +54,14 @@ public class TrustCAConfig {
      * @throws JSONException
      */
     public static TrustCAConfig getInstance(JSONArray json) throws CertificateException, IOException, JSONException {
-        // Only the first call's json is read; later calls return the cached instance and ignore
-        // their argument. The null check and assignment are not synchronized, so concurrent first
-        // calls can each build an instance.
+        // Only the first successful call's json is read; later calls return the cached instance
+        // and ignore their argument. The null check and assignment are not synchronized, so
+        // concurrent first calls can each build an instance.
         if (null == instance) {
-            instance = new TrustCAConfig();
+            TrustCAConfig config = new TrustCAConfig();
             // An empty array yields an instance with no trust anchors. Any entry missing "cert",
-            // "checkStatus" or "checkMode" throws JSONException after the instance is already
-            // published, leaving it partly filled.
+            // "checkStatus" or "checkMode" throws JSONException before the instance is published,
+            // so a later call reads its own json.
             for (int i = 0; i < json.length(); i++) {
                 X509CertificateHolder caCert = getCert(json.getJSONObject(i).getString("cert"));
                 // The same text is parsed twice: once as a Bouncy Castle holder kept in the bean,
@@ -81,10 +81,11 @@ public class TrustCAConfig {
                 TrustCABean trustCA = new TrustCABean(caCert, checkStatus, checkMode, checkUrl);
                 // Keyed by the RFC 2253 subject name; two entries with the same subject leave the
                 // later one in the map while both stay in the list.
-                instance.trustCAs.put(x509CA.getSubjectX500Principal().getName(), trustCA);
-                instance.trustCALists.add(trustCA);
+                config.trustCAs.put(x509CA.getSubjectX500Principal().getName(), trustCA);
+                config.trustCALists.add(trustCA);
 
             }
+            instance = config;
         }
         return instance;
     }

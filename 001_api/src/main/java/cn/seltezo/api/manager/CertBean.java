@@ -219,17 +219,25 @@ public class CertBean {
     }
 
     private static void initDatabase() {
+        Connection conn = null;
         try {
-            Connection conn = ConnectionDataBase.getConnection(path);
+            conn = ConnectionDataBase.getConnection(path);
             // Column order here is the order setCertInfo reads by index from "select *";
             // reordering columns breaks that mapping.
             String sql = "CREATE TABLE IF NOT EXISTS  CERT_INFO( pubKey_SHA1 VARCHAR(100), serial_Number VARCHAR(100),issuer_value VARCHAR(100) ,not_Before VARCHAR(20) ,not_After VARCHAR(20) , subject_dn VARCHAR(100),pubKey_Alg VARCHAR(100) , cert VARCHAR(2000));";
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.executeUpdate();
-            conn.close();
         } catch (SQLException e) {
             // Failures are logged only; later queries then fail on the missing table.
             log.error("Init KeyPairInfo error", e);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -528,6 +536,14 @@ public class CertBean {
 
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    try {
+                        conn.close();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }

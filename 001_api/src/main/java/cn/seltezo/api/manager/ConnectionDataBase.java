@@ -21,9 +21,6 @@ public class ConnectionDataBase {
 
     private static final Logger log = LoggerFactory.getLogger(KeyBean.class);
 
-    // 最近一次获取的数据库连接
-    private static Connection conn = null;
-
 
 
     /**
@@ -44,7 +41,8 @@ public class ConnectionDataBase {
      * @param path
      * @return conn
      */
-    public static Connection getConnection(String path) {
+    public static synchronized Connection getConnection(String path) {
+        Connection conn = null;
         try {
             init(path);
             // Any failure here, including a missing config, falls back to the embedded H2
@@ -60,10 +58,12 @@ public class ConnectionDataBase {
             } catch (ClassNotFoundException e1) {
                 e1.printStackTrace();
             }
-            // A new pool is created on each fallback and kept only in the static field; the H2
+            // The pool is created on the first fallback and kept in the static field; the H2
             // database lives in the working directory.
-            cp = JdbcConnectionPool.create("jdbc:h2:topks",
-                    "topks", "DB_PASSWORD_PLACEHOLDER");
+            if (cp == null) {
+                cp = JdbcConnectionPool.create("jdbc:h2:topks",
+                        "topks", "DB_PASSWORD_PLACEHOLDER");
+            }
             try {
                 conn = cp.getConnection();
             } catch (SQLException e1) {

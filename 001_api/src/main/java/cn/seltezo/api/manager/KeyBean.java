@@ -100,9 +100,16 @@ public class KeyBean {
 
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.executeUpdate();
-            conn.close();
         } catch (SQLException e) {
             log.error("Init KeyPairInfo error", e);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -209,6 +216,14 @@ public class KeyBean {
                 return keyBean;
             } catch (SQLException e) {
                 return null;
+            } finally {
+                if (conn != null) {
+                    try {
+                        conn.close();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 

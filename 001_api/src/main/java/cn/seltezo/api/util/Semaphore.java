@@ -15,7 +15,7 @@ public class Semaphore {
 
 		// 申请写信号量
 		synchronized public void lock() throws InterruptedException {
-			while (m_readCount > 0)
+			while (m_readCount > 0 || m_lock)
 				wait();
 
 			m_lock = true;

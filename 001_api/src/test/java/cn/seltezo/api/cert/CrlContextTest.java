@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509CRL;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,19 +21,24 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import cn.seltezo.api.util.Semaphore;
+
 /** CRLContext and AddCrlContext: reading CRLs, the issuer check, the download thread. */
 public class CrlContextTest {
     private static final X509CRL RSA_CRL = crl(RSA_CA, RSA_CA_KEY.getPrivate(), DAY, 0x1001);
     private static final X509CRL SM2_CRL = crl(SM2_CA, SM2_CA_KEY.getPrivate(), DAY, 0x2001);
+    private static final X509CRL EXPIRED_CRL = crl(RSA_CA, RSA_CA_KEY.getPrivate(), -60000);
     /** Requests to /flaky.crl fail until this many have been made. */
     private static final AtomicInteger FLAKY_REQUESTS = new AtomicInteger();
+    private static final AtomicInteger EXPIRED_REQUESTS = new AtomicInteger();
     private static HttpServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = serve(path -> path.equals("/rsa.crl") ? der(RSA_CRL)
                 : path.equals("/sm2.pem") ? pem(SM2_CRL).getBytes(StandardCharsets.US_ASCII)
-                : path.equals("/flaky.crl") && FLAKY_REQUESTS.incrementAndGet() > 1 ? der(SM2_CRL) : null);
+                : path.equals("/flaky.crl") && FLAKY_REQUESTS.incrementAndGet() > 1 ? der(SM2_CRL)
+                : path.equals("/expired.crl") && EXPIRED_REQUESTS.incrementAndGet() > 0 ? der(EXPIRED_CRL) : null);
     }
 
     @AfterClass
@@ -72,6 +81,41 @@ public class CrlContextTest {
         assertEquals(RSA_CRL, AddCrlContext.getInstanceFromFile(derFile.getPath()));
         assertEquals(SM2_CRL, AddCrlContext.getInstanceFromURL(url("/sm2.pem")));
         assertEquals(RSA_CRL, AddCrlContext.getInstance(new ByteArrayInputStream(der(RSA_CRL))));
+    }
+
+    /** A server that accepts the connection and never answers. */
+    @Test(timeout = 60000)
+    public void silentServerTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            for (Callable<X509CRL> download : Arrays.<Callable<X509CRL>>asList(() -> CRLContext.getInstanceFromURL(url),
+                    () -> AddCrlContext.getInstanceFromURL(url))) {
+                try {
+                    download.call();
+                    fail("no answer is no CRL");
+                } catch (SocketTimeoutException expected) {
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aSecondWriterWaitsForTheFirst() throws Exception {
+        Semaphore semaphore = new Semaphore();
+        semaphore.lock();
+        Thread second = new Thread(() -> {
+            try {
+                semaphore.lock();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        second.start();
+        second.join(300);
+        assertTrue(second.isAlive());
+        semaphore.unlock();
+        second.join(5000);
+        assertFalse(second.isAlive());
     }
 
     @Test
@@ -118,5 +162,38 @@ public class CrlContextTest {
         assertEquals(SM2_CRL, await(context::getX509AddCRL));
         assertEquals(2, FLAKY_REQUESTS.get());
         assertArrayEquals(der(SM2_CRL), Files.readAllBytes(saved.toPath()));
+    }
+
+    private static long downloadThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof AddCrlDownloadThread).count();
+    }
+
+    @Test
+    public void addCrlContextKeepsOneTimingDownloadThread() throws Exception {
+        long before = downloadThreads();
+        AddCrlContext context = new AddCrlContext();
+        context.setCaCert(RSA_CA);
+        context.setAddCrlUrl(url("/rsa.crl"));
+        context.setAddCrlFilePath(new File(Files.createTempDirectory("crl").toFile(), "rsa.crl").getPath());
+        context.setRetryPolicy(new int[] {1});
+        assertEquals(RSA_CRL, await(context::getX509AddCRL));
+        for (int i = 0; i < 5; i++) {
+            context.getX509AddCRL();
+        }
+        assertEquals(before + 1, downloadThreads());
+    }
+
+    @Test
+    public void crlPastItsNextUpdateIsFetchedAgainAfterTheRetryInterval() throws Exception {
+        AddCrlContext context = new AddCrlContext();
+        context.setCaCert(RSA_CA);
+        context.setAddCrlUrl(url("/expired.crl"));
+        context.setAddCrlFilePath(new File(Files.createTempDirectory("crl").toFile(), "expired.crl").getPath());
+        context.setRetryPolicy(new int[] {1});
+        context.getX509AddCRL();
+        for (int i = 0; EXPIRED_REQUESTS.get() < 2; i++) {
+            assertTrue("no second download", i < 50);
+            Thread.sleep(100);
+        }
     }
 }

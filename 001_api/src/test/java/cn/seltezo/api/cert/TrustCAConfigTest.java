@@ -4,6 +4,7 @@ import static cn.seltezo.api.cert.TestPki.*;
 import static org.junit.Assert.*;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -11,6 +12,11 @@ import org.junit.Test;
 public class TrustCAConfigTest {
     @Test
     public void trustedCasAreFoundBySubjectAndListedInOrder() throws Exception {
+        try {
+            TrustCAConfig.getInstance(new JSONArray().put(new JSONObject().put("cert", TCAUtil.encode(RSA_CA.getEncoded()))));
+            fail("an entry without checkStatus is refused");
+        } catch (JSONException expected) {
+        }
         JSONArray json = new JSONArray()
                 .put(new JSONObject().put("cert", TCAUtil.encode(SM2_CA.getEncoded())).put("checkStatus", "true")
                         .put("checkMode", "crl").put("checkUrl", "http://127.0.0.1/sm2.crl"))

@@ -11,6 +11,7 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,10 +68,25 @@ public class DatabaseTest {
         assertTrue(serials(beans.byIssuer(derCert.getIssuerDN().toString())).contains(derCert.getSerialNumber()));
         assertTrue(serials(beans.byPubKeyAlg("rsa")).contains(pemCert.getSerialNumber()));
         assertNull(beans.bySerialNumber("F" + Long.toHexString(RUN)));
+        int open = sessions();
+        for (int i = 0; i < 3; i++) {
+            beans.bySerialNumber(pemCert.getSerialNumber().toString(16));
+            new KeyBean().byPubKeySHA1(new byte[20]);
+        }
+        assertEquals(open, sessions());
 
         found.setSerialNumber(Long.toHexString(RUN * 4 + 2));
         assertTrue(beans.importCert(found));
         assertArrayEquals(pemCert.getEncoded(), beans.bySerialNumber(Long.toHexString(RUN * 4 + 2)).getCert().getEncoded());
+    }
+
+    /** Open sessions of the built-in database. */
+    private static int sessions() throws Exception {
+        try (Connection conn = ConnectionDataBase.getConnection("");
+                ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     private static List<BigInteger> serials(List<CertBean> beans) {
