@@ -103,7 +103,7 @@ public class CertSet {
 			}
 
 			CMSEnvelopedData cmsEnvelopedData = CMSOperatorUtils
-					.generateEnvelopedDatas(origin.getBytes(), certificates, encryptionAlg, false);
+					.generateEnvelopedDatas(origin.getBytes("UTF-8"), certificates, encryptionAlg, false);
 
 			enc = Base64.encodeBase64String(cmsEnvelopedData.getEncoded());
 		} catch (CertificateEncodingException e) {
@@ -188,8 +188,9 @@ public class CertSet {
 	public CertSet forSign() {
 		List<Certificate> sigAlgList = new ArrayList<Certificate>();
 		for (int i = 0; i < this.certSet.size(); i++) {
-			if (this.certSet.get(i).getCert().getSigAlgName() != ""
-					|| !this.certSet.get(i).getCert().getSigAlgName().equals("")) {
+			// 无密钥用法扩展的证书(keyUsage()为null)不作签名证书
+			String[] keyusage = this.certSet.get(i).keyUsage();
+			if (keyusage != null && Arrays.asList(keyusage).contains("digitalSignature")) {
 				sigAlgList.add(this.certSet.get(i));
 			}
 
@@ -207,10 +208,10 @@ public class CertSet {
 	public CertSet forEncrypt() {
 		List<Certificate> encrypt = new ArrayList<Certificate>();
 		for (int i = 0; i < this.certSet.size(); i++) {
-			String[] keyusage = this.certSet.get(i).keyUsage();
-			if (Arrays.binarySearch(keyusage, "keyEncipherment") != -1
-					|| Arrays.binarySearch(keyusage, "dataEncipherment") != -1
-					|| Arrays.binarySearch(keyusage, "encipherOnly") != -1) {
+			List<String> keyusage = Arrays.asList(this.certSet.get(i).keyUsage());
+			if (keyusage.contains("keyEncipherment")
+					|| keyusage.contains("dataEncipherment")
+					|| keyusage.contains("encipherOnly")) {
 				encrypt.add(this.certSet.get(i));
 			}
 		}

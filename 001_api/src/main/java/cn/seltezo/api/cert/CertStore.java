@@ -162,7 +162,13 @@ public class CertStore {
                 if(!keyStoreConfig.getKeyStoreList().get(i).getPassword().equals("")){
                     password = new String(keyStoreConfig.getKeyStoreList().get(i).getPassword()).toCharArray();
                 }
-                keyStore.load(inputStream,password);
+                try {
+                    keyStore.load(inputStream,password);
+                } finally {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                }
                 break;
             }
         }
@@ -182,7 +188,10 @@ public class CertStore {
             } catch (CertApiException e) {
                 e.printStackTrace();
             }
-            keystoreList.add(certStore);
+            // 加载失败的密钥库不加入列表
+            if (certStore != null) {
+                keystoreList.add(certStore);
+            }
         }
     }
 
@@ -332,8 +341,7 @@ public class CertStore {
             DEREncodable der = seq.getObjectAt(0);
             if (der instanceof ASN1ObjectIdentifier) {
                 if (der.toString().startsWith("1.2.840.113549.1.7")) {
-                    installCert(new Pkcs7(((ASN1ObjectIdentifier) der)
-                            .getEncoded()).getSignedData().getCertificates()
+                    installCert(new Pkcs7(cert).getSignedData().getCertificates()
                             .getMatches(null));
                 }
             } else if (der instanceof DERSequence
@@ -450,7 +458,8 @@ public class CertStore {
         try {
             certificate = installCert(signCert);
 
-            CertStore certStore = CertStore.byCert(certificate);
+            // installCert(signCert) installs into the singleton store
+            CertStore certStore = instance;
             KeyStore keyStore = certStore.getKeyStore();
             Provider provider = keyStore.getProvider();
             //获取当前证书别名
@@ -473,7 +482,9 @@ public class CertStore {
             privateKey=KeyFactory.getInstance(certificate.getCert().getPublicKey().getAlgorithm()).generatePrivate(new PKCS8EncodedKeySpec(privateKeyEncoded));
             //获取加密证书，并与解密后的私钥一同写入密钥库
             enccert = new Certificate(encCert);
-            keyStore.setKeyEntry(alias,privateKey,password.toCharArray(),new java.security.cert.Certificate[]{enccert.getCert()});
+            // 加密证书以其公钥的SHA1为别名, beside the signing certificate's entry
+            keyStore.setKeyEntry(certStore.sha1(enccert.getCert().getPublicKey().getEncoded()), privateKey,
+                    password.toCharArray(), new java.security.cert.Certificate[]{enccert.getCert()});
 
         } catch (UnrecoverableKeyException e) {
             errorMsg = "安装证书异常";
@@ -859,7 +870,7 @@ public class CertStore {
             }
 
             String digestAlg = "SHA1";
-            if (keyAlg.equals("SM2")){
+            if (keyAlg.equalsIgnoreCase("SM2")){
                 digestAlg = "SM3";
             }
             //无证书生成csr
@@ -966,7 +977,7 @@ public class CertStore {
             }
 
             String digestAlg = "SHA1";
-            if (keyAlg.equals("SM2")){
+            if (keyAlg.equalsIgnoreCase("SM2")){
                 digestAlg = "SM3";
             }
             //无证书生成csr
@@ -1040,8 +1051,8 @@ public class CertStore {
             Key privateKey = keyStore.getKey(alias, password.toCharArray());
             KeyPair kp = new KeyPair(x509Certificate.getPublicKey(),
                     (PrivateKey) privateKey);
-            pkcs10 = PKCS10OperatorUtils.genCSR(subjectDn, x509Certificate
-                    .getPublicKey().getAlgorithm(), kp, provider);
+            String digestAlg = x509Certificate.getPublicKey().getAlgorithm().equals("SM2") ? "SM3" : "SHA1";
+            pkcs10 = PKCS10OperatorUtils.genCSR(subjectDn, digestAlg, kp, provider);
         } catch (IOException e) {
             errorMsg = "生成CSR异常";
             cause = e;
@@ -1111,7 +1122,10 @@ public class CertStore {
     private static String getKeyStorePass(KeyStore keyStore) {
         KeyStoreConfig keyStoreConfig = TCA.getKeyStoreConfig();
         for (int i = 0; i < keyStoreConfig.getKeyStoreList().size(); i++) {
-            if (keyStore.getType().equals(keyStoreConfig.getKeyStoreList().get(i).getType()) && keyStore.getProvider().getName().equals(keyStoreConfig.getKeyStoreList().get(i).getProvider())){
+            // 配置中空的provider名称匹配任意provider
+            String provider = keyStoreConfig.getKeyStoreList().get(i).getProvider();
+            if (keyStore.getType().equals(keyStoreConfig.getKeyStoreList().get(i).getType())
+                    && (provider.isEmpty() || keyStore.getProvider().getName().equals(provider))){
                 return keyStoreConfig.getKeyStoreList().get(i).getPassword();
             }
         }

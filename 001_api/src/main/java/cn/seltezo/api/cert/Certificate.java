@@ -383,16 +383,26 @@ public class Certificate {
         }
         String sign =null;
         try {
-            byte[] plan = new byte[is.available()];
-            is.read(plan);
+            byte[] plan = readAll(is);
             is.close();
             sign = signMessage(plan,false);
-        } catch (CertApiException e) {
-            e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new CertApiException("签名异常", e);
         }
         return sign;
+    }
+
+    /**
+     * 读取输入流的全部内容; available() gives only what can be read without blocking.
+     */
+    static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] tmpBuf = new byte[1024];
+        int n = 0;
+        while ((n = is.read(tmpBuf)) > 0) {
+            output.write(tmpBuf, 0, n);
+        }
+        return output.toByteArray();
     }
 
     public String signMessageRaw(byte[] plaintext,String hash) throws CertApiException, NoSuchAlgorithmException {
@@ -464,11 +474,10 @@ public class Certificate {
     public String signFileRaw(InputStream is,String hash) throws CertApiException, NoSuchAlgorithmException {
         byte[] plan= new byte[0];
         try {
-            plan = new byte[is.available()];
-            is.read(plan);
+            plan = readAll(is);
             is.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new CertApiException("签名异常", e);
         }
         String sign = signMessageRaw(plan,hash );
         return sign;
@@ -527,11 +536,10 @@ public class Certificate {
 
         byte[] plan= new byte[0];
         try {
-            plan = new byte[is.available()];
-            is.read(plan);
+            plan = readAll(is);
             is.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new CertApiException("验签异常", e);
         }
         return verifyRaw(SignedData,plan,hash);
     }
@@ -601,7 +609,7 @@ public class Certificate {
     /*****
      * 使用证书公钥加密
      */
-    public byte[] encryptRaw(byte[] origin){
+    public byte[] encryptRaw(byte[] origin) throws CertApiException {
         byte[] encrypt = null;
         String errorMsg = "";
 
@@ -677,13 +685,16 @@ public class Certificate {
                 cause = e;
                 log.error(errorMsg, cause);
         }
+        if (cause != null) {
+            throw new CertApiException(errorMsg, cause);
+        }
         return encrypt;
     }
 
     /*****
      * 使用证书对应的私钥解密
      */
-    public byte[] decryptRaw(byte[] data){
+    public byte[] decryptRaw(byte[] data) throws CertApiException {
         byte[] decrypt = null;
         String errorMsg = "";
         Throwable cause = null;
@@ -738,6 +749,9 @@ public class Certificate {
                 errorMsg = "解密异常";
                 cause = e;
                 log.error(errorMsg, cause);
+        }
+        if (cause != null) {
+            throw new CertApiException(errorMsg, cause);
         }
 
         return decrypt;
@@ -821,7 +835,9 @@ public class Certificate {
                 //初始化CRL
                 this.crlContext = new CRLContext();
                 this.crlContext.setRetryPolicy(new int[]{6, 6, 6});
-                this.crlContext.setCrlFilePath(TCA.class.getResource("/").getPath() + "certTCA.crl");
+                // 每个CA一个CRL文件, named by the CA's serial number
+                this.crlContext.setCrlFilePath(TCA.class.getResource("/").getPath()
+                        + certCA.getSerialNumber().toString(16).toUpperCase() + "_certTCA.crl");
                 this.crlContext.setCrlUrl(trustCABean.getCheckUrl().toString());
                 this.crlContext.setCaCert(certCA);
 
@@ -847,7 +863,10 @@ public class Certificate {
                         else{
                             crl = this.crlContext.getX509CRL();
                             log.debug("CRL文件过期,需要重新下载有效的CRL文件");
-                            return false;
+                            // The fresh CRL, when there is one, is checked below.
+                            if (crl == null) {
+                                return false;
+                            }
                         }
                     }
                     try {

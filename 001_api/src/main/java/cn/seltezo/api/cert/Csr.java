@@ -27,9 +27,10 @@ public class Csr {
 		Throwable cause = null;
 
 		try {
-			if (csr.contains("-----BEGIN CERTIFICATE-----")) {
-				csr = csr.replaceAll("-----BEGIN CERTIFICATE-----", "");
-				csr = csr.replaceAll("-----END CERTIFICATE-----", "");
+			// CERTIFICATE, CERTIFICATE REQUEST or NEW CERTIFICATE REQUEST armor
+			if (csr.contains("-----BEGIN ")) {
+				csr = csr.replaceAll("-----BEGIN [A-Z ]+-----", "");
+				csr = csr.replaceAll("-----END [A-Z ]+-----", "");
 			}
 			this.csr = new PKCS10CertificationRequestHolder(Base64.decodeBase64(csr));
 		} catch (Exception e) {
@@ -63,9 +64,10 @@ public class Csr {
 		String pem = null;
 
 		try {
-			pem = "----- Certificate Begin -----\n";
-			pem += Base64.encodeBase64String(this.csr.getEncoded());
-			pem += "\n----- Certificat End -----\n";
+			pem = "-----BEGIN CERTIFICATE REQUEST-----\n";
+			// 每行64个字符
+			pem += Base64.encodeBase64String(this.csr.getEncoded()).replaceAll("(.{64})(?!$)", "$1\n");
+			pem += "\n-----END CERTIFICATE REQUEST-----\n";
 		} catch (IOException e) {
 			errorMsg = "转换PEM异常";
 			cause = e;

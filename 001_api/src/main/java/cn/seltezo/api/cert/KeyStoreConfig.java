@@ -25,13 +25,13 @@ public class KeyStoreConfig {
     }
 
     /**
-     * The JSON is read only on the first call. Later calls ignore their argument and return the
-     * first instance.
+     * The JSON is read only on the first successful call. Later calls ignore their argument and
+     * return that instance; a call that throws publishes nothing.
      */
     public static KeyStoreConfig getInstance(JSONArray json) throws CertApiException, CertificateException, MalformedURLException, JSONException {
 
         if (instance == null) {
-            instance = new KeyStoreConfig();
+            KeyStoreConfig config = new KeyStoreConfig();
             for (int i = 0; i < json.length(); i++) {
                 String name = json.getJSONObject(i).getString("name");
                 String provider = json.getJSONObject(i).getString("provider");
@@ -47,9 +47,10 @@ public class KeyStoreConfig {
                 KeyStoreBean keyStoreBean = new KeyStoreBean(name, provider, password, type, url, enableStore);
                 // Entries with the same name: the map keeps the last one, while the list keeps all
                 // of them in JSON order.
-                instance.keyStoreMap.put(name, keyStoreBean);
-                instance.keyStoreList.add(keyStoreBean);
+                config.keyStoreMap.put(name, keyStoreBean);
+                config.keyStoreList.add(keyStoreBean);
             }
+            instance = config;
 
         }
         return instance;

@@ -33,7 +33,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.cert.CertException;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
@@ -70,7 +70,7 @@ public class Pkcs7 {
 
         try {
             ASN1InputStream asn1InputStream = new ASN1InputStream(cms);
-            DERSequence sequence = (DERSequence) asn1InputStream.readObject();
+            ASN1Sequence sequence = (ASN1Sequence) asn1InputStream.readObject();
             ASN1ObjectIdentifier contentType = (ASN1ObjectIdentifier) sequence.getObjectAt(0);
 
             if (CMSObjectIdentifiers.signedData.equals(contentType)
@@ -165,11 +165,14 @@ public class Pkcs7 {
         byte[] plan = new byte[0];
 
         try {
-            plan = new byte[is.available()];
-            is.read(plan);
-            is.close();
+            plan = Certificate.readAll(is);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new CertApiException("pkcs7验证异常", e);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignore) {
+            }
         }
         return verify(plan);
     }
