@@ -231,13 +231,7 @@ public class CertBean {
             // Failures are logged only; later queries then fail on the missing table.
             log.error("Init KeyPairInfo error", e);
         } finally {
-            if (conn != null) {
-                try {
-                    conn.close();
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
-            }
+            ConnectionDataBase.close(conn);
         }
     }
 
@@ -537,13 +531,7 @@ public class CertBean {
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
-                if (conn != null) {
-                    try {
-                        conn.close();
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                    }
-                }
+                ConnectionDataBase.close(conn);
             }
             return null;
         }

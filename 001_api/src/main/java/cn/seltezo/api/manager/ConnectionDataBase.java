@@ -76,4 +76,17 @@ public class ConnectionDataBase {
         return conn;
     }
 
+    /**
+     * 关闭getConnection取得的连接(可为null)
+     */
+    static void close(Connection conn) {
+        if (conn != null) {
+            try {
+                conn.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
 }

@@ -103,13 +103,7 @@ public class KeyBean {
         } catch (SQLException e) {
             log.error("Init KeyPairInfo error", e);
         } finally {
-            if (conn != null) {
-                try {
-                    conn.close();
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
-            }
+            ConnectionDataBase.close(conn);
         }
     }
 
@@ -217,13 +211,7 @@ public class KeyBean {
             } catch (SQLException e) {
                 return null;
             } finally {
-                if (conn != null) {
-                    try {
-                        conn.close();
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                    }
-                }
+                ConnectionDataBase.close(conn);
             }
         }
 
