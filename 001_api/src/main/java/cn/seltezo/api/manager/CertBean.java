@@ -447,13 +447,7 @@ public class CertBean {
                 // Returns false on duplicate or any SQL error; the cause is not logged.
                 return false;
             } finally {
-                try {
-                    // If getConnection returned null, this throws NullPointerException out of
-                    // finally.
-                    conn.close();
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
+                ConnectionDataBase.close(conn);
             }
             return true;
         }
