@@ -72,6 +72,7 @@ import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.util.io.Streams;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -383,26 +384,13 @@ public class Certificate {
         }
         String sign =null;
         try {
-            byte[] plan = readAll(is);
+            byte[] plan = Streams.readAll(is);
             is.close();
             sign = signMessage(plan,false);
         } catch (IOException e) {
             throw new CertApiException("签名异常", e);
         }
         return sign;
-    }
-
-    /**
-     * 读取输入流的全部内容; available() gives only what can be read without blocking.
-     */
-    static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] tmpBuf = new byte[1024];
-        int n = 0;
-        while ((n = is.read(tmpBuf)) > 0) {
-            output.write(tmpBuf, 0, n);
-        }
-        return output.toByteArray();
     }
 
     public String signMessageRaw(byte[] plaintext,String hash) throws CertApiException, NoSuchAlgorithmException {
@@ -474,7 +462,7 @@ public class Certificate {
     public String signFileRaw(InputStream is,String hash) throws CertApiException, NoSuchAlgorithmException {
         byte[] plan= new byte[0];
         try {
-            plan = readAll(is);
+            plan = Streams.readAll(is);
             is.close();
         } catch (IOException e) {
             throw new CertApiException("签名异常", e);
@@ -536,7 +524,7 @@ public class Certificate {
 
         byte[] plan= new byte[0];
         try {
-            plan = readAll(is);
+            plan = Streams.readAll(is);
             is.close();
         } catch (IOException e) {
             throw new CertApiException("验签异常", e);

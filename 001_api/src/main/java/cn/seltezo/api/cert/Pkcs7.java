@@ -41,6 +41,7 @@ import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.util.Store;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -165,7 +166,7 @@ public class Pkcs7 {
         byte[] plan = new byte[0];
 
         try {
-            plan = Certificate.readAll(is);
+            plan = Streams.readAll(is);
         } catch (IOException e) {
             throw new CertApiException("pkcs7验证异常", e);
         } finally {
