@@ -280,7 +280,7 @@ public class CertSet {
 				list.add("encipherOnly");
 			}
 
-			if ((keyUsage & 0x01FF & 0x8000) > 0) {
+			if ((keyUsage & 0x8000) > 0) {
 				list.add("decipherOnly");
 			}
 		}
@@ -446,7 +446,7 @@ public class CertSet {
 		String regEx = "[`~!@#$%^&*()+|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
 		Pattern p = Pattern.compile(regEx);
 		Matcher m = p.matcher(str);
-		return "^.*[OU|O|CN]=" + m.replaceAll("").trim();
+		return "^.*(OU|O|CN)=" + m.replaceAll("").trim();
 	}
 
 	/**

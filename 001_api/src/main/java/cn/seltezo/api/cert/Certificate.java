@@ -614,7 +614,7 @@ public class Certificate {
                 KeyFactory keyFact = KeyFactory.getInstance("rsa");
                 RSAPublicKeySpec keySpec= keyFact.getKeySpec(cert.getPublicKey(), RSAPublicKeySpec.class);
                 BigInteger prime = keySpec.getModulus();//模长
-                int len = prime.toString(2).length();
+                int len = (prime.bitLength() + 7) / 8;
                 int originLength = origin.length;
                 if(originLength>len-11){
                     throw new Exception();

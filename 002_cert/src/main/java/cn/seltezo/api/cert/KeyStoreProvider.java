@@ -272,7 +272,7 @@ class KeyStoreProvider implements IKeyStoreProvider {
         X500Name dn = new X500Name("CN=" + Hex.encodeHexString(pubKeyHash));
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(
                 dn,
-                new BigInteger(pubKeyHash),
+                new BigInteger(1, pubKeyHash),
                 notBefore,
                 notAfter,
                 dn,
