@@ -66,7 +66,7 @@ class CRLVerifyProvider extends BaseVerifier implements IVerifierProvider {
         this.baseDownloader = new CRLDownloader(caCert, baseFilePath, baseCrlUrl, config
                 .getRetryPolicy());
         baseDownloader.start();
-        if (config.getType() == 2) {
+        if (config.getType() == VerifierConfig.TYPE_CRL_EX) {
             this.hasDelta = true;
             this.deltaCrlUrl = config.getDeltaCrlUrl();
             this.deltaFilePath = savePath + File.separator

@@ -429,7 +429,7 @@ public class Certificate {
         String algorithm = cert.getPublicKey().getAlgorithm();
         try {
             Cipher cipher = Cipher.getInstance(algorithm, _provider);
-            cipher.init(1, cert.getPublicKey()); // 加密模式
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, cert.getPublicKey()); // 加密模式
             return cipher.doFinal(plainData);
         } catch (IllegalBlockSizeException e) {
             throw new CertApiException(TCAErrCode.ERR_ILLEGAL_BLOCK, e);
@@ -454,7 +454,7 @@ public class Certificate {
         String algorithm = cert.getPublicKey().getAlgorithm();
         try {
             Cipher cipher = Cipher.getInstance(algorithm, _provider);
-            cipher.init(2, priKey); // 解密模式
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, priKey); // 解密模式
             return cipher.doFinal(binEncData);
         } catch (IllegalBlockSizeException e) {
             throw new CertApiException(TCAErrCode.ERR_ILLEGAL_BLOCK, e);

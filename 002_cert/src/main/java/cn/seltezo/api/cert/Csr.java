@@ -6,28 +6,28 @@ import java.io.IOException;
 
 public class Csr {
     private CertificationRequest csr;
-    private final static String h1 = "-----BEGIN CERTIFICATE-----";
-    private final static String e1 = "-----END CERTIFICATE-----";
-    private final static String h2 = "-----BEGIN NEW CERTIFICATE REQUEST-----";
-    private final static String e2 = "-----END NEW CERTIFICATE REQUEST-----";
-    private final static String h3 = "-----BEGIN CERTIFICATE REQUEST-----";
-    private final static String e3 = "-----END CERTIFICATE REQUEST-----";
+    private final static String BEGIN_CERT = "-----BEGIN CERTIFICATE-----";
+    private final static String END_CERT = "-----END CERTIFICATE-----";
+    private final static String BEGIN_NEW_REQUEST = "-----BEGIN NEW CERTIFICATE REQUEST-----";
+    private final static String END_NEW_REQUEST = "-----END NEW CERTIFICATE REQUEST-----";
+    private final static String BEGIN_REQUEST = "-----BEGIN CERTIFICATE REQUEST-----";
+    private final static String END_REQUEST = "-----END CERTIFICATE REQUEST-----";
 
     /**
      * PEM input is accepted in the CERTIFICATE, NEW CERTIFICATE REQUEST or CERTIFICATE REQUEST
      * armor; bare Base64 skips the stripping.
      */
     public Csr(String b64Str) throws CertApiException {
-        if(b64Str.contains(h1)||b64Str.contains(h2)||b64Str.contains(h3))
+        if(b64Str.contains(BEGIN_CERT)||b64Str.contains(BEGIN_NEW_REQUEST)||b64Str.contains(BEGIN_REQUEST))
         {
             // replaceAll takes a regex, which these headers match literally since they hold no
             // special characters.
-            b64Str = b64Str.replaceAll(h1,"");
-            b64Str = b64Str.replaceAll(e1,"");
-            b64Str = b64Str.replaceAll(h2,"");
-            b64Str = b64Str.replaceAll(e2,"");
-            b64Str = b64Str.replaceAll(h3,"");
-            b64Str = b64Str.replaceAll(e3,"");
+            b64Str = b64Str.replaceAll(BEGIN_CERT,"");
+            b64Str = b64Str.replaceAll(END_CERT,"");
+            b64Str = b64Str.replaceAll(BEGIN_NEW_REQUEST,"");
+            b64Str = b64Str.replaceAll(END_NEW_REQUEST,"");
+            b64Str = b64Str.replaceAll(BEGIN_REQUEST,"");
+            b64Str = b64Str.replaceAll(END_REQUEST,"");
             b64Str = b64Str.replaceAll("\r","");
             b64Str = b64Str.replaceAll("\n","");
         }
@@ -45,7 +45,7 @@ public class Csr {
     public String toPem() throws CertApiException {
         try {
             String b64Str = TCAUtil.encode(csr.getEncoded());
-            String ret = h1 + "\n";
+            String ret = BEGIN_CERT + "\n";
             for (int i = 0; i < b64Str.length() / 64; i++) {
                 ret += b64Str.substring(i*64, i*64+64) + "\n";
             }
@@ -53,7 +53,7 @@ public class Csr {
             if (b64Str.length() % 64 != 0) {
                 ret += b64Str.substring(b64Str.length() / 64 * 64) + "\n";
             }
-            ret += e1;
+            ret += END_CERT;
             return ret;
         } catch (Exception e) {
             throw new CertApiException(TCAErrCode.ERR_CERT_CSRTOPEM, e);

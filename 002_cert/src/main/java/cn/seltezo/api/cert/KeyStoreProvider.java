@@ -100,7 +100,6 @@ class KeyStoreProvider implements IKeyStoreProvider {
             KeyPair keyPair = new KeyPair(pubKey, priKey);
             X509Certificate x509cert = TCAUtil.convBin2Cert(cbin.getEncoded());
             String subject = x509cert.getSubjectDN().toString();
-            pubKey.getAlgorithm();
             int size = 256;
             if (pubKey instanceof RSAKey) {
                 size = ((RSAKey) pubKey).getModulus().bitLength();
@@ -298,8 +297,8 @@ class KeyStoreProvider implements IKeyStoreProvider {
             // The holder is re-parsed through the X.509 CertificateFactory so that a standard
             // java.security Certificate can be stored in the KeyStore.
             return factory.generateCertificate(new ByteArrayInputStream(holder.getEncoded()));
-        } catch (OperatorCreationException ignore) {
-            throw new CertApiException(ERR_OPERATORCREATION, ignore);
+        } catch (OperatorCreationException e) {
+            throw new CertApiException(ERR_OPERATORCREATION, e);
         } catch (CertificateException e) {
             throw new CertApiException(ERR_CONV_CERT, e);
         } catch (IOException e) {

@@ -45,7 +45,7 @@ import java.util.Map;
 class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 
 	private  X509Certificate 	caCert = null;						//CA证书
-	private  boolean 		    checkRovke = false;					//是否检查在线状态
+	private  boolean 		    checkRevoke = false;					//是否检查在线状态
 	private  String 			ocspUrl;							//OCSP服务地址
 
 	@Override
@@ -59,7 +59,7 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 		
 		caCert     = config.getCaCert();
 		ocspUrl    = config.getOcspUrl();
-		checkRovke = config.isCheckRevoke();
+		checkRevoke = config.isCheckRevoke();
 		return true;
 	}
 
@@ -68,7 +68,7 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 			throws CertApiException {
 
 		super.verifyCert(cert, caCert, date);
-		if(!checkRovke)
+		if(!checkRevoke)
 			return true;
 
 		//生成nonce字段，避免重放攻击
@@ -350,11 +350,11 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 				
 				byte[] toSign = stream.toByteArray();
 				
-				String	sign_algorithm = certificate.getPublicKey().getAlgorithm();
+				String	keyAlgorithm = certificate.getPublicKey().getAlgorithm();
 				String	signAlgorithm = sigAlgId.getAlgorithm().getId();
 				
-				if (sign_algorithm.equalsIgnoreCase("SM2") ||
-						sign_algorithm.equals(AlgorithmId.SM2_oid.toString()))
+				if (keyAlgorithm.equalsIgnoreCase("SM2") ||
+						keyAlgorithm.equals(AlgorithmId.SM2_oid.toString()))
 					signAlgorithm = "SM3withSM2";
 				
 				try {
@@ -376,10 +376,10 @@ class OCSPVerifyProvider extends BaseVerifier implements IVerifierProvider {
 			@Override
 			public AlgorithmIdentifier getAlgorithmIdentifier() {
 				
-				String	sign_algorithm = certificate.getPublicKey().getAlgorithm();
+				String	keyAlgorithm = certificate.getPublicKey().getAlgorithm();
 				
-				if (sign_algorithm.equalsIgnoreCase("SM2") ||
-						sign_algorithm.equals(AlgorithmId.SM2_oid.toString())) 
+				if (keyAlgorithm.equalsIgnoreCase("SM2") ||
+						keyAlgorithm.equals(AlgorithmId.SM2_oid.toString())) 
 					return new AlgorithmIdentifier(new DERObjectIdentifier(AlgorithmId.SM3withSM2_oid.toString()));
 				else
 					return sigAlgId;

@@ -297,7 +297,6 @@ public class Pkcs7 {
             // 必须存在message-digest。 因此直接验证消息摘要的正确性
             DEROctetString octString = (DEROctetString) signerInfo.getSignedAttributes().get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0);
             byte[] messageDigest = octString.getOctets();
-            authAttrs.get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0).getDERObject().toASN1Object();
 
             // 摘要算法取自签名者信息中的摘要算法
             byte[] plainHash;

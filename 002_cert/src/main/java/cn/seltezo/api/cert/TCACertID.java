@@ -114,11 +114,11 @@ class TCACertID extends CertificateID {
             MessageDigest messageDigest = MessageDigest.getInstance(algorithmId.getName(),provider);
 
             messageDigest.update(issuerDnDer);
-            ASN1OctetString issuerHash = (ASN1OctetString)new DEROctetString(messageDigest.digest());
+            ASN1OctetString issuerHash = new DEROctetString(messageDigest.digest());
             // RFC 6960: the key hash covers the BIT STRING contents of the encoded key
             messageDigest.update(new SubjectPublicKeyInfo(
                     (ASN1Sequence) ASN1Object.fromByteArray(publicKeyData)).getPublicKeyData().getBytes());
-            ASN1OctetString keyHash = (ASN1OctetString)new DEROctetString(messageDigest.digest());
+            ASN1OctetString keyHash = new DEROctetString(messageDigest.digest());
 
             return new CertID(algorithmIdentifier,
                     issuerHash,

@@ -97,9 +97,9 @@ public class TCACryptoUtil {
 
 			// 1: 加密模式, 2: 解密模式
 			if (isEnc) {
-				c.init(1, k, iv);
+				c.init(javax.crypto.Cipher.ENCRYPT_MODE, k, iv);
 			} else {
-				c.init(2, k, iv);
+				c.init(javax.crypto.Cipher.DECRYPT_MODE, k, iv);
 			}
 			// Each checked cipher exception is mapped to its own error code, with the cause kept.
 			return c.doFinal(inData);
