@@ -87,8 +87,8 @@ class AddCrlDownloadThread extends Thread {
 					log.info(retryPolicy[i] + "秒后会重新尝试下载。");
 					// Seconds turned into milliseconds, for example 30 becomes 30000. An int
 					// overflows for values above about 2147483.
-					int sleepSeconds = retryPolicy[i] * 1000;
-					Thread.sleep(sleepSeconds);
+					int sleepMillis = retryPolicy[i] * 1000;
+					Thread.sleep(sleepMillis);
 				} catch (InterruptedException e) {
 					log.info("CRL重试更新线程被中断，间隔时间为"
 							+ retryPolicy[i] + "秒。异常:" + e.getMessage());

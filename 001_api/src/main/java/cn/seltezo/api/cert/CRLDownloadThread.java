@@ -96,11 +96,11 @@ class CRLDownloadThread extends Thread {
 			//下载失败则进行重新下载。
 			//如果不是最后一次，则要暂停一段时间。
 			if (i < times){
-				int seconds = 0;
+				int sleepMillis = 0;
 				try{ 
 					System.out.println("(" + alias + ")" + retryPolicy[i] + "秒后会重新尝试下载。");
-					seconds = retryPolicy[i] * 1000;
-					sleep(seconds);   
+					sleepMillis = retryPolicy[i] * 1000;
+					sleep(sleepMillis);   
 				} 
 				catch (InterruptedException ie) {
 					System.out.println("(" + alias + ")CRL重试更新线程被中断，间隔时间为" + retryPolicy[i] + "秒。异常:" + ie.getMessage());

@@ -111,9 +111,7 @@ public class TrustCAConfig {
     }
 
     private static URL getUrl(String checkUrl) throws MalformedURLException {
-        URL url;
-        url = new URL(checkUrl);
-        return url;
+        return new URL(checkUrl);
     }
 
     private static boolean getCheckStatus(String checkStatus) {
