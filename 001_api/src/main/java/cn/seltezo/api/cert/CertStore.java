@@ -223,12 +223,12 @@ public class CertStore {
             //遍历所有密钥库
             for (int i = 0; i < keystoreList.size(); i++) {
                 KeyStore ks = keystoreList.get(i).getKeyStore();
-                Enumeration<String> aliales = ks.aliases();
-                String aliale = EMPTY;
-                while (aliales.hasMoreElements()) {
-                    aliale = aliales.nextElement();
+                Enumeration<String> aliases = ks.aliases();
+                String alias = EMPTY;
+                while (aliases.hasMoreElements()) {
+                    alias = aliases.nextElement();
                     java.security.cert.Certificate certificate = ks
-                            .getCertificate(aliale);
+                            .getCertificate(alias);
                     Certificate cert = new Certificate(certificate.getEncoded());
                     System.out.println(cert.issuer());
                     if (cert.issuer().matches(licenseConfig.getIssuer())) {
@@ -282,7 +282,7 @@ public class CertStore {
         for (int i = 0; i < keyStoreConfig.getKeyStoreList().size(); i++) {
             if(keyStoreConfig.getKeyStoreList().get(i).getName().matches(name)){
                 String type = keyStoreConfig.getKeyStoreList().get(i).getType();
-                String provder = keyStoreConfig.getKeyStoreList().get(i).getProvider() == "" ? null : keyStoreConfig.getKeyStoreList().get(i).getProvider();
+                String provider = keyStoreConfig.getKeyStoreList().get(i).getProvider() == "" ? null : keyStoreConfig.getKeyStoreList().get(i).getProvider();
                 //获取KeyStore实例
                 certStore = getInstance(type);
             }
@@ -539,8 +539,8 @@ public class CertStore {
                 transformation = "SM2";
             }
             Cipher cipher = Cipher.getInstance(transformation, provider);
-            // 2: 解密模式
-            cipher.init(2, userSignCertPrivateKey);
+            // 解密模式
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, userSignCertPrivateKey);
             byte[] symmetricKeyBuffer = cipher
                     .doFinal(Base64.decodeBase64(encryptedSymmetricKey));
             symmetricKey = new SecretKeySpec(
@@ -573,9 +573,9 @@ public class CertStore {
             cipher = Cipher.getInstance(transformation, provider);
             // 用对称密钥解密加密证书私钥，ECB模式不使用IV
             if (transformation.toUpperCase().indexOf("ECB") >= 0) {
-                cipher.init(2, symmetricKey);
+                cipher.init(javax.crypto.Cipher.DECRYPT_MODE, symmetricKey);
             } else {
-                cipher.init(2, symmetricKey,
+                cipher.init(javax.crypto.Cipher.DECRYPT_MODE, symmetricKey,
                         new IvParameterSpec(
                                 Base64.decodeBase64(symmetricKeyCipherIV)));
             }
@@ -615,16 +615,16 @@ public class CertStore {
         Throwable cause = null;
         try {
             List<Certificate> certList = new ArrayList<Certificate>();
-            Enumeration<String> aliales = keyStore.aliases();
-            String aliale = EMPTY;
+            Enumeration<String> aliases = keyStore.aliases();
+            String alias = EMPTY;
 
-            while (aliales.hasMoreElements()) {
-                aliale = aliales.nextElement();
+            while (aliases.hasMoreElements()) {
+                alias = aliases.nextElement();
                 java.security.cert.Certificate certificate = keyStore
-                        .getCertificate(aliale);
-                Certificate certificate1 = new Certificate(certificate.getEncoded());
-                if (certificate1.issuer().matches(licenseConfig.getIssuer())) {
-                    certList.add(certificate1);
+                        .getCertificate(alias);
+                Certificate cert = new Certificate(certificate.getEncoded());
+                if (cert.issuer().matches(licenseConfig.getIssuer())) {
+                    certList.add(cert);
                 }
             }
             Certificate[] certificates = new Certificate[certList.size()];
@@ -656,23 +656,23 @@ public class CertStore {
     public String[] getSupportedKeyAlgs() {
         Provider provider = keyStore.getProvider();
         Set<Provider.Service> serviceSet = provider.getServices();
-        List<String> arlgorithms = new ArrayList<String>();
+        List<String> algorithms = new ArrayList<String>();
         for (Provider.Service service : serviceSet) {
             if (service.getType().equals("Cipher")){
                 if (service.getAlgorithm().equals("SM1/ECB/NOPADDING")){
-                    arlgorithms.add("SM1_ECB_NOPADDING");
+                    algorithms.add("SM1_ECB_NOPADDING");
                 }
                 if (service.getAlgorithm().equals("SM4/ECB/NOPADDING")){
-                    arlgorithms.add("SM4_ECB_NOPADDING");
+                    algorithms.add("SM4_ECB_NOPADDING");
                 }
                 if (service.getAlgorithm().equals("AES/ECB/NOPADDING")){
-                    arlgorithms.add("AES_ECB_NOPADDING");
+                    algorithms.add("AES_ECB_NOPADDING");
                 }
             }
         }
-        String[] strings = new String[arlgorithms.size()];
-        for (int i = 0;i<arlgorithms.size();i++) {
-            strings[i] = arlgorithms.get(i);
+        String[] strings = new String[algorithms.size()];
+        for (int i = 0;i<algorithms.size();i++) {
+            strings[i] = algorithms.get(i);
         }
 
         return strings;
@@ -721,12 +721,12 @@ public class CertStore {
             }
             KeyPair kp = null;
             if (provider != null) {
-                String aliase = EMPTY;
+                String alias = EMPTY;
                 Enumeration<String> enumeration = keyStore.aliases();
                 //密钥对切换占用
                 while (enumeration.hasMoreElements()) {
-                    aliase = enumeration.nextElement();
-                    KeyPairInfo keyPairInfo = aliasWithKey.get(aliase);
+                    alias = enumeration.nextElement();
+                    KeyPairInfo keyPairInfo = aliasWithKey.get(alias);
                     if (keyPairInfo.getKeyStatus().equals("NO_USE")) {
                         KeyPairInfo.updateKeyStruts("CSR_GEN", keyPairInfo.getPublicKeyHash());
                         break;
@@ -734,10 +734,10 @@ public class CertStore {
 
                 }
 
-                Key key = keyStore.getKey(aliase, password.toCharArray());
+                Key key = keyStore.getKey(alias, password.toCharArray());
 
                 if (key instanceof PrivateKey) {
-                    java.security.cert.Certificate cert = keyStore.getCertificate(aliase);
+                    java.security.cert.Certificate cert = keyStore.getCertificate(alias);
                     // Get public key
                     PublicKey publicKey = cert.getPublicKey();
                     kp = new KeyPair(publicKey, (PrivateKey) key);
@@ -835,12 +835,12 @@ public class CertStore {
             }
             KeyPair kp = null;
             if (!KeyStoreUtils.isSoftKeyStore(keyStore)) {
-                String aliase = EMPTY;
+                String alias = EMPTY;
                 Enumeration<String> enumeration = keyStore.aliases();
                 //密钥对切换占用
                 while (enumeration.hasMoreElements()) {
-                    aliase = enumeration.nextElement();
-                    KeyPairInfo keyPairInfo = aliasWithKey.get(aliase);
+                    alias = enumeration.nextElement();
+                    KeyPairInfo keyPairInfo = aliasWithKey.get(alias);
                     if (keyPairInfo.getKeyStatus().equals("NO_USE")) {
                         KeyPairInfo.updateKeyStruts("CSR_GEN", keyPairInfo.getPublicKeyHash());
                         break;
@@ -848,10 +848,10 @@ public class CertStore {
 
                 }
 
-                Key key = keyStore.getKey(aliase, password.toCharArray());
+                Key key = keyStore.getKey(alias, password.toCharArray());
 
                 if (key instanceof PrivateKey) {
-                    java.security.cert.Certificate cert = keyStore.getCertificate(aliase);
+                    java.security.cert.Certificate cert = keyStore.getCertificate(alias);
                     // Get public key
                     Base64.encodeBase64String(cert
                             .getEncoded());
@@ -944,12 +944,12 @@ public class CertStore {
             }
             KeyPair kp = null;
             if (!KeyStoreUtils.isSoftKeyStore(keyStore)) {
-                String aliase = EMPTY;
+                String alias = EMPTY;
                 Enumeration<String> enumeration = keyStore.aliases();
                 //密钥对切换占用
                 while (enumeration.hasMoreElements()) {
-                    aliase = enumeration.nextElement();
-                    KeyPairInfo keyPairInfo = aliasWithKey.get(aliase);
+                    alias = enumeration.nextElement();
+                    KeyPairInfo keyPairInfo = aliasWithKey.get(alias);
                     if (keyPairInfo.getKeyStatus().equals("NO_USE")) {
                         KeyPairInfo.updateKeyStruts("CSR_GEN", keyPairInfo.getPublicKeyHash());
                         break;
@@ -957,10 +957,10 @@ public class CertStore {
 
                 }
 
-                Key key = keyStore.getKey(aliase, password.toCharArray());
+                Key key = keyStore.getKey(alias, password.toCharArray());
 
                 if (key instanceof PrivateKey) {
-                    java.security.cert.Certificate cert = keyStore.getCertificate(aliase);
+                    java.security.cert.Certificate cert = keyStore.getCertificate(alias);
                     // Get public key
                     PublicKey publicKey = cert.getPublicKey();
                     kp = new KeyPair(publicKey, (PrivateKey) key);
@@ -1110,8 +1110,8 @@ public class CertStore {
 
     private void setKeyEntry(KeyPair kp, String password) throws NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
         java.security.cert.Certificate certificate = KeyStoreUtils.buildSelfSignedCert(kp, null, null);
-        java.security.cert.Certificate[] chin = {certificate};
-        keyStore.setKeyEntry(sha1(kp.getPublic().getEncoded()), kp.getPrivate(), password.toCharArray(), chin);
+        java.security.cert.Certificate[] chain = {certificate};
+        keyStore.setKeyEntry(sha1(kp.getPublic().getEncoded()), kp.getPrivate(), password.toCharArray(), chain);
     }
 
     /**

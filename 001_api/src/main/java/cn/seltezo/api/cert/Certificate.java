@@ -312,13 +312,13 @@ public class Certificate {
     /**
      * 对明文进行CMS签名
      *
-     * @param plantext   需要签名的明文,不可以是文件的InputStream
+     * @param plaintext   需要签名的明文,不可以是文件的InputStream
      * @param encapsulate true封装原文，false不封装原文
      *
      * @return 签名的base64字符串
      * @throws CertApiException 如果License校验失败或签名过程发生异常则抛出
      */
-    public String signMessage(String plantext , boolean encapsulate) throws CertApiException   {
+    public String signMessage(String plaintext , boolean encapsulate) throws CertApiException   {
         String sign = null;
         String errorMsg = "";
         Throwable cause = null;
@@ -327,7 +327,7 @@ public class Certificate {
                 Certificate.KeyAndProvider keyAndProvider = getKeyAndProvider();
                 PrivateKey privateKey = keyAndProvider.getPrivateKey();
                 Provider provider = keyAndProvider.getProvider();
-                CMSSignedData cmsSignedData = CMSOperatorUtils.generateSignedData(plantext.getBytes(), privateKey, cert, provider, encapsulate);
+                CMSSignedData cmsSignedData = CMSOperatorUtils.generateSignedData(plaintext.getBytes(), privateKey, cert, provider, encapsulate);
                 sign = Base64.encodeBase64String(cmsSignedData.getContentInfo().getEncoded("DER"));
         }  catch (OperatorCreationException e) {
             errorMsg = "签名异常";
@@ -367,9 +367,9 @@ public class Certificate {
         return sign;
     }
     
-	public String signMessage(byte[] plan, boolean flag) throws CertApiException {
-		String strPlan = new String(plan);
-		return signMessage(strPlan, flag);
+	public String signMessage(byte[] plaintext, boolean encapsulate) throws CertApiException {
+		String strPlaintext = new String(plaintext);
+		return signMessage(strPlaintext, encapsulate);
 	}
     
     
@@ -384,9 +384,9 @@ public class Certificate {
         }
         String sign =null;
         try {
-            byte[] plan = Streams.readAll(is);
+            byte[] plaintext = Streams.readAll(is);
             is.close();
-            sign = signMessage(plan,false);
+            sign = signMessage(plaintext,false);
         } catch (IOException e) {
             throw new CertApiException("签名异常", e);
         }
@@ -460,14 +460,14 @@ public class Certificate {
     }
 
     public String signFileRaw(InputStream is,String hash) throws CertApiException, NoSuchAlgorithmException {
-        byte[] plan= new byte[0];
+        byte[] plaintext= new byte[0];
         try {
-            plan = Streams.readAll(is);
+            plaintext = Streams.readAll(is);
             is.close();
         } catch (IOException e) {
             throw new CertApiException("签名异常", e);
         }
-        String sign = signMessageRaw(plan,hash );
+        String sign = signMessageRaw(plaintext,hash );
         return sign;
     }
 
@@ -522,14 +522,14 @@ public class Certificate {
 
     public boolean verifyFileRaw(byte[] SignedData,InputStream is, String hash) throws CertApiException {
 
-        byte[] plan= new byte[0];
+        byte[] plaintext= new byte[0];
         try {
-            plan = Streams.readAll(is);
+            plaintext = Streams.readAll(is);
             is.close();
         } catch (IOException e) {
             throw new CertApiException("验签异常", e);
         }
-        return verifyRaw(SignedData,plan,hash);
+        return verifyRaw(SignedData,plaintext,hash);
     }
 
     public String encryptMessage(String origin) throws CertApiException {

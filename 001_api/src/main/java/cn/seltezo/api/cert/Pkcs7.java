@@ -163,10 +163,10 @@ public class Pkcs7 {
 
     public Certificate verifyFile(InputStream is) throws CertApiException {
 
-        byte[] plan = new byte[0];
+        byte[] plaintext = new byte[0];
 
         try {
-            plan = Streams.readAll(is);
+            plaintext = Streams.readAll(is);
         } catch (IOException e) {
             throw new CertApiException("pkcs7验证异常", e);
         } finally {
@@ -175,7 +175,7 @@ public class Pkcs7 {
             } catch (IOException ignore) {
             }
         }
-        return verify(plan);
+        return verify(plaintext);
     }
 
     public Certificate verify(byte[] plaintext) throws CertApiException {
